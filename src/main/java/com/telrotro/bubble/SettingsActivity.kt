@@ -56,12 +56,15 @@ class SettingsActivity : AppCompatActivity() {
 
     private lateinit var colorContainer: LinearLayout
     
-    // Selectable bubble colors; the stored preference is the index into this list
-    private val bubbleColors = listOf(
-        R.color.bubble_purple, R.color.bubble_blue, R.color.bubble_green, 
-        R.color.bubble_red, R.color.bubble_orange, R.color.bubble_pink, 
-        R.color.bubble_cyan, R.color.bubble_teal
-    )
+    companion object {
+        // Selectable bubble colors; the stored preference is the index into this list
+        // (BubbleService tints the bubble from it too)
+        val bubbleColors = listOf(
+            R.color.bubble_purple, R.color.bubble_blue, R.color.bubble_green, 
+            R.color.bubble_red, R.color.bubble_orange, R.color.bubble_pink, 
+            R.color.bubble_cyan, R.color.bubble_teal
+        )
+    }
 
     private fun initViews() {
         switchPinLock = findViewById(R.id.switchPinLock)
