@@ -79,10 +79,11 @@ class BubbleService : Service() {
             showBubble()
             // Shake-to-lock is read only here; MainActivity restarts the service when it changes.
             if (prefManager.isShakeToLockEnabled()) {
-                sensorManager = getSystemService(SENSOR_SERVICE) as SensorManager
-                sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)?.let {
-                    sensorManager?.registerListener(shakeListener, it, SensorManager.SENSOR_DELAY_UI)
+                val sensors = getSystemService(SENSOR_SERVICE) as SensorManager
+                sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)?.let {
+                    sensors.registerListener(shakeListener, it, SensorManager.SENSOR_DELAY_UI)
                 }
+                sensorManager = sensors
             }
             scheduleAutoLock()
         }
