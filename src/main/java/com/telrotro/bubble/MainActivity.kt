@@ -67,6 +67,8 @@ class MainActivity : AppCompatActivity() {
         // Permission or service state may change while the activity is hidden, e.g. in system
         // settings.
         updateUI()
+        // The settings screen can change shake-to-lock too.
+        switchShakeLock.isChecked = prefManager.isShakeToLockEnabled()
     }
     
     private fun initViews() {
@@ -118,6 +120,8 @@ class MainActivity : AppCompatActivity() {
         
         // Shake to lock toggle
         switchShakeLock.setOnCheckedChangeListener { _, isChecked ->
+            // Nothing to save or restart when onResume sets the saved value
+            if (isChecked == prefManager.isShakeToLockEnabled()) return@setOnCheckedChangeListener
             prefManager.setShakeToLockEnabled(isChecked)
             Toast.makeText(
                 this,

@@ -168,12 +168,19 @@ class SettingsActivity : AppCompatActivity() {
 
         // Shake to lock switch
         switchShakeToLock.setOnCheckedChangeListener { _, isChecked ->
+            val changed = isChecked != prefManager.isShakeToLockEnabled()
             prefManager.setShakeToLockEnabled(isChecked)
             Toast.makeText(
                 this,
                 if (isChecked) "Shake to lock enabled" else "Shake to lock disabled",
                 Toast.LENGTH_SHORT
             ).show()
+            // A running service reads it only at start, so it is restarted
+            if (changed && BubbleService.isRunning()) {
+                val intent = Intent(this, BubbleService::class.java)
+                stopService(intent)
+                ContextCompat.startForegroundService(this, intent)
+            }
         }
 
         // Theme radio group: 0 = system, 1 = light, 2 = dark

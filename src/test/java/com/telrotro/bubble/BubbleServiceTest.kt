@@ -49,7 +49,6 @@ class BubbleServiceTest {
         if (BubbleService.isRunning()) service.destroy()
     }
 
-    // Starts the bubble with the intent that MainActivity's button sends, as the system would.
     private fun startFromMainScreen() {
         Robolectric.buildActivity(MainActivity::class.java).setup().get().click(R.id.btnToggleBubble)
         service = Robolectric.buildService(BubbleService::class.java, shadowOf(app).nextStartedService)
@@ -62,7 +61,6 @@ class BubbleServiceTest {
 
     private fun View.click(id: Int) = findViewById<View>(id).performClick()
 
-    // The windows (the screens' own among them) that hold a view with this id
     private fun windows(id: Int): List<View> =
         Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
             .filter { it.findViewById<View>(id) != null }

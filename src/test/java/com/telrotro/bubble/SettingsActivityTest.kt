@@ -11,6 +11,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatDelegate
 
+import com.telrotro.bubble.service.BubbleService
 import com.telrotro.bubble.utils.PreferenceManager
 
 import org.junit.Assert.*
@@ -83,13 +84,18 @@ class SettingsActivityTest {
     }
 
     @Test
-    fun shakeSwitchIsLoadedAndSaved() {
+    fun shakeSwitchIsLoadedSavedAndRestartsARunningService() {
         prefs.setShakeToLockEnabled(true)
+        val service = Robolectric.buildService(BubbleService::class.java).create()
         val shake = launch().findViewById<Switch>(R.id.switchShakeToLock)
         assertTrue(shake.isChecked)
+        assertNull(shadowOf(app).nextStoppedService)
         shake.performClick()
+        service.destroy()
         assertFalse(prefs.isShakeToLockEnabled())
         assertEquals("Shake to lock disabled", toast())
+        assertEquals(BubbleService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        assertEquals(BubbleService::class.java.name, shadowOf(app).nextStartedService.component?.className)
     }
 
     @Test

@@ -11,10 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/**
- * Starts the app the way the launcher does and prints what its first screen shows. Not a test:
- * run it with `mvn -q test -Dtest=StartApp`.
- */
+/** Not a test: starts the launcher activity and prints its first screen (see README.md). */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test

@@ -77,7 +77,7 @@ class BubbleService : Service() {
         } else if (bubbleView == null) {
             startForeground(NOTIFICATION_ID, buildNotification())
             showBubble()
-            // Shake-to-lock is read only here; MainActivity restarts the service when it changes.
+            // Shake-to-lock is read only here; both screens restart the service when it changes.
             if (prefManager.isShakeToLockEnabled()) {
                 val sensors = getSystemService(SENSOR_SERVICE) as SensorManager
                 sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)?.let {
@@ -151,7 +151,6 @@ class BubbleService : Service() {
     private fun lockScreen() {
         if (lockView != null) return
         val view = LayoutInflater.from(this).inflate(R.layout.layout_lock_overlay, null)
-        // Swallows every touch, so nothing below the overlay can be used.
         view.findViewById<View>(R.id.touchBlocker).setOnTouchListener { _, _ -> true }
 
         val message = view.findViewById<TextView>(R.id.tvLockMessage)
@@ -191,7 +190,6 @@ class BubbleService : Service() {
 
         private var running = false
 
-        /** True from the service's creation to its destruction. */
         fun isRunning(): Boolean = running
     }
 }

@@ -2,7 +2,6 @@ package com.telrotro.bubble.utils
 
 import android.content.Context
 
-/** The app's settings, kept in one SharedPreferences file. */
 class PreferenceManager(context: Context) {
 
     private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
