@@ -108,7 +108,6 @@ public final class R {
 
     private R() {}
 
-    // ============ Color Resources ============
     public static final class color {
         public static int accent_color = 0x7f050019;
         public static int accent_color_dark = 0x7f05001a;
