@@ -219,8 +219,7 @@ class SettingsActivity : AppCompatActivity() {
         switchShakeToLock.isChecked = prefManager.isShakeToLockEnabled()
 
         // Load theme
-        val themeMode = prefManager.getThemeMode()
-        when (themeMode) {
+        when (prefManager.getThemeMode()) {
             1 -> radioLight.isChecked = true
             2 -> radioDark.isChecked = true
             else -> radioSystem.isChecked = true
